@@ -64,7 +64,7 @@ public class MongodbService {
             @SuppressWarnings("unchecked")
             var result = ((Map<String, Object>) mongoTemplate.save(((JSONObject) item).toMap(), collectionName));
             var id = (ObjectId) result.get("_id");
-            resultIds.put(id);
+            resultIds.put(id.toString());
         });
         return resultIds;
     }

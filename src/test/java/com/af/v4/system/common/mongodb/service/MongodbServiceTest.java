@@ -54,7 +54,7 @@ class MongodbServiceTest {
     void saveManyAndFindByIds() {
         JSONArray ids = service.save(new JSONArray("[{k:1},{k:2},{k:3}]"), "many");
         for (int i = 0; i < 3; i++) {
-            assertEquals(i + 1, service.findOne(ids.get(i).toString(), "many").getInt("k"));
+            assertEquals(i + 1, service.findOne(ids.getString(i), "many").getInt("k"));
         }
         JSONArray found = service.findByIds(new JSONArray().put(ids.get(0)).put(ids.get(2).toString()), "many");
         assertEquals(Set.of(ids.get(0).toString(), ids.get(2).toString()), values(found, "_id"));
