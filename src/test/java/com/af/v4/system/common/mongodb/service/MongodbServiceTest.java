@@ -56,8 +56,8 @@ class MongodbServiceTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(i + 1, service.findOne(ids.getString(i), "many").getInt("k"));
         }
-        JSONArray found = service.findByIds(new JSONArray().put(ids.get(0)).put(ids.get(2).toString()), "many");
-        assertEquals(Set.of(ids.get(0).toString(), ids.get(2).toString()), values(found, "_id"));
+        JSONArray found = service.findByIds(new JSONArray().put(ids.getString(0)).put(ids.getString(2)), "many");
+        assertEquals(Set.of(ids.getString(0), ids.getString(2)), values(found, "_id"));
         assertTrue(service.findByIds(new JSONArray(), "many").isEmpty());
     }
 
@@ -91,8 +91,8 @@ class MongodbServiceTest {
     @Test
     void remove() {
         JSONArray ids = service.save(new JSONArray("[{k:1},{k:2},{k:3},{k:4},{k:5}]"), "remove");
-        assertEquals(1L, service.removeOne(ids.get(0).toString(), "remove"));
-        assertEquals(2L, service.removeByIds(new JSONArray().put(ids.get(1)).put(ids.get(2)), "remove"));
+        assertEquals(1L, service.removeOne(ids.getString(0), "remove"));
+        assertEquals(2L, service.removeByIds(new JSONArray().put(ids.getString(1)).put(ids.getString(2)), "remove"));
         assertEquals(1L, service.remove(where("k").is(4), "remove"));
         assertEquals(Set.of(5), values(service.findByIds(ids, "remove"), "k"));
     }
