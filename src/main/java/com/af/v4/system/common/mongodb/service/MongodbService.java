@@ -46,8 +46,7 @@ public class MongodbService {
     }
 
     public String save(JSONObject value, String collectionName) {
-        @SuppressWarnings("unchecked")
-        var result = ((Map<String, Object>) mongoTemplate.save(value.toMap(), collectionName));
+        var result = mongoTemplate.save(value.toMap(), collectionName);
         // The cast holds when MongoTemplate generates the _id; an _id of another type already in
         // value fails here.
         var id = (ObjectId) result.get("_id");
@@ -61,8 +60,7 @@ public class MongodbService {
     public JSONArray save(JSONArray value, String collectionName) {
         var resultIds = new JSONArray(value.length());
         value.forEach((item) -> {
-            @SuppressWarnings("unchecked")
-            var result = ((Map<String, Object>) mongoTemplate.save(((JSONObject) item).toMap(), collectionName));
+            var result = mongoTemplate.save(((JSONObject) item).toMap(), collectionName);
             var id = (ObjectId) result.get("_id");
             resultIds.put(id.toString());
         });
