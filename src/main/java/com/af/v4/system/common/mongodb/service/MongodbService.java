@@ -40,7 +40,7 @@ public class MongodbService {
          * Every element's toString must be valid hex; an empty collection matches nothing.
          */
         public static Query byIds(Collection<?> ids) {
-            return new Query(Criteria.where("_id").in(ids.stream().map((item -> new ObjectId(item.toString()))).toList()));
+            return new Query(Criteria.where("_id").in(ids.stream().map(item -> new ObjectId(item.toString())).toList()));
         }
 
     }
