@@ -133,9 +133,7 @@ public class MongodbService {
     public JSONArray aggregate(Aggregation aggregation, String collectionName) {
         var results = mongoTemplate.aggregate(aggregation, collectionName, LinkedHashMap.class);
         JSONArray jsonArray = new JSONArray();
-        var it = results.iterator();
-        while (it.hasNext()) {
-            var map = it.next();
+        for (var map : results) {
             jsonArray.put(new JSONObject(map, new JSONParserConfiguration().setOrdered(true)));
         }
         return jsonArray;
